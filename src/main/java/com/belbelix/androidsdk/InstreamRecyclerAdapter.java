@@ -110,6 +110,11 @@ public class InstreamRecyclerAdapter
         return controller.getItemViewType(position);
     }
 
+    @Override
+    public long getItemId(int position) {
+        return controller.getItemId(position);
+    }
+
     /**
      * @param position adapter position
      *

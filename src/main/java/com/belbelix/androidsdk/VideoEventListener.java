@@ -57,7 +57,7 @@ public class VideoEventListener implements VideoAdListener {
     }
 
     @Override
-    public void onAdImpression(VideoModel model) {
+    public void onAdPaused(VideoModel model) {
         if (model == null) {
             return;
         }
@@ -66,7 +66,7 @@ public class VideoEventListener implements VideoAdListener {
     }
 
     @Override
-    public void onAdCompleted(VideoModel model) {
+    public void onAdResumed(VideoModel model) {
         if (model == null) {
             return;
         }
@@ -98,7 +98,7 @@ public class VideoEventListener implements VideoAdListener {
     }
 
     @Override
-    public void onAdStarted(VideoModel model) {
+    public void onAdMuted(VideoModel model) {
         if (model == null) {
             return;
         }
@@ -108,7 +108,7 @@ public class VideoEventListener implements VideoAdListener {
     }
 
     @Override
-    public void onAdPaused(VideoModel model) {
+    public void onAdUnmuted(VideoModel model) {
         if (model == null) {
             return;
         }
@@ -118,7 +118,7 @@ public class VideoEventListener implements VideoAdListener {
     }
 
     @Override
-    public void onAdResumed(VideoModel model) {
+    public void onAdCompleted(VideoModel model) {
         if (model == null || controllerRef == null || controllerRef.get() == null) {
             return;
         }

@@ -1,0 +1,7 @@
+package com.belbelix.androidsdk;
+
+/**
+ * Listener handed along with a video download.
+ */
+public class DownloadOptions extends AdControllerListener {
+}

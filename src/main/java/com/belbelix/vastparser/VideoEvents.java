@@ -1,0 +1,5 @@
+package com.belbelix.vastparser;
+
+public enum VideoEvents {
+    pause, resume
+}
