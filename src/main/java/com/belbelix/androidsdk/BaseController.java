@@ -104,8 +104,7 @@ public abstract class BaseController<T extends AdControllerListener> {
     }
 
     /**
-     * A click on the view opens the ad; the impression is tracked once the view has stayed
-     * visible as the VisibilityThreshold asks.
+     * A click on the view opens the ad; its impression counts once the view stayed visible enough.
      */
     void registerView(final View view, final BaseModel model) {
         registeredViews.put(view, model);

@@ -82,9 +82,7 @@ public class CommonUtils {
     }
 
     /**
-     * Opens the URL in a viewer and, when that worked, calls the click tracking URLs.
-     *
-     * @return true when the URL was opened
+     * @return true when the URL was opened in a viewer; then the click tracking URLs are called
      */
     public static boolean openUrl(Context context, String url, List<String> clickTrackingUrls,
                                   Map<String, String> clickData, Map<String, String> trackingData) {

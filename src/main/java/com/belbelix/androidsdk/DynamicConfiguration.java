@@ -2,6 +2,9 @@ package com.belbelix.androidsdk;
 
 import org.json.JSONObject;
 
+import java.util.HashMap;
+import java.util.Iterator;
+
 /**
  * Settings sent by the ad server with each answer, per placement and in "general".
  */
@@ -25,11 +28,14 @@ public class DynamicConfiguration {
         }
     }
 
-    static JSONObject config = new JSONObject();
+    // the settings of each placement, and of "general"
+    static final HashMap<String, JSONObject> config = new HashMap<>();
 
     static void update(JSONObject newConfig) {
-        if (newConfig != null) {
-            config = newConfig;
+        Iterator<String> sections = newConfig == null ? null : newConfig.keys();
+        while (sections != null && sections.hasNext()) {
+            String section = sections.next();
+            config.put(section, newConfig.optJSONObject(section));
         }
     }
 
@@ -53,7 +59,7 @@ public class DynamicConfiguration {
     }
 
     static Object find(String section, Settings setting) {
-        JSONObject values = config.optJSONObject(section);
+        JSONObject values = config.get(section);
         return values == null ? null : values.opt(setting.name());
     }
 }

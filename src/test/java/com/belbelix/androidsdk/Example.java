@@ -8,7 +8,7 @@ import org.junit.Test;
 
 /**
  * Does what the game's scripts do: an interstitial over the launcher activity, then ads in a
- * list of 20 rows. Run: mvn -q test -Dtest=Example -Dsurefire.failIfNoSpecifiedTests=false
+ * list of 20 rows. README's start command runs it.
  */
 public class Example extends SdkTestBase {
 

@@ -20,10 +20,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class InterstitialTest extends SdkTestBase {
 
-    InterstitialController load(String... placements) throws Exception {
-        InterstitialController interstitial = placements.length == 1
-                ? new InterstitialController(activity, KEY, placements[0])
-                : new InterstitialController(activity, KEY, placements[0], placements[1]);
+    InterstitialController load(String placement) throws Exception {
+        return load(new InterstitialController(activity, KEY, placement));
+    }
+
+    InterstitialController load(InterstitialController interstitial) throws Exception {
         interstitial.setListener(recorder);
         int heard = recorder.events.size();
         interstitial.loadAd();
@@ -113,13 +114,11 @@ public class InterstitialTest extends SdkTestBase {
         load("unknown");
         assertEquals("[failed NO_FILL, loaded]", recorder.events.toString());
         recorder.events.clear();
-        assertEquals("i1", load("unknown", "interstitial").models.get(0).getId());
+        assertEquals("i1", load(new InterstitialController(activity, KEY, "unknown", "interstitial"))
+                .models.get(0).getId());
         assertEquals("[loaded]", recorder.events.toString());
 
-        InterstitialController interstitial = new InterstitialController(activity, "", "interstitial");
-        interstitial.setListener(recorder);
-        interstitial.loadAd();
-        waitFor(() -> recorder.events.size() == 2);
+        load(new InterstitialController(activity, "", "interstitial"));
         server.stop();
         load("interstitial");
         assertEquals("[loaded, failed NETWORK_ERROR, failed NETWORK_ERROR]", recorder.events.toString());
@@ -166,6 +165,6 @@ public class InterstitialTest extends SdkTestBase {
         assertEquals(9, (int) DynamicConfiguration.get("list", Settings.positionStart, 9));
         assertEquals(3, (int) DynamicConfiguration.getInteger("list", Settings.carouselLength));
         assertNull(DynamicConfiguration.getInteger("list", Settings.positionStart));
-        DynamicConfiguration.update(new JSONObject());
+        DynamicConfiguration.config.clear();
     }
 }

@@ -23,9 +23,7 @@ import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-/**
- * Starts the stand-in ad server and the app's launcher activity for each test.
- */
+// starts the stand-in ad server and the app's launcher activity for each test
 @RunWith(RobolectricTestRunner.class)
 public abstract class SdkTestBase {
 
@@ -46,9 +44,7 @@ public abstract class SdkTestBase {
         server.stop();
     }
 
-    /**
-     * Runs the main looper, while background work goes on, until the condition holds.
-     */
+    // runs the main looper, while background work goes on, until the condition holds
     static void waitFor(Callable<Boolean> condition) throws Exception {
         for (int i = 0; i < 250 && !condition.call(); i++) {
             Thread.sleep(20);
@@ -97,9 +93,7 @@ public abstract class SdkTestBase {
         }
     }
 
-    /**
-     * A plain list of 20 rows, with ids 100 + position.
-     */
+    // a plain list of 20 rows, with ids 100 + position
     public static class Rows extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         public int count = 20;
 

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.widget.ImageView;
 
 /**
- * Shows the AdChoices icon of an ad; a click opens its AdChoices page.
+ * The AdChoices icon of an ad; BaseController.bindAdChoices loads it and opens its page on a click.
  */
 public class AdChoicesView extends ImageView {
 
