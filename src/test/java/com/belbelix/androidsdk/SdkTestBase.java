@@ -60,7 +60,7 @@ public abstract class SdkTestBase {
     }
 
     int hits(String path) throws Exception {
-        Thread.sleep(200);
+        Thread.sleep(500);
         return (int) server.hits.stream().filter(hit -> hit.startsWith(path)).count();
     }
 
