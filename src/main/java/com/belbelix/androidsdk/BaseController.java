@@ -107,14 +107,15 @@ public abstract class BaseController<T extends AdControllerListener> {
      * A click on the view opens the ad; its impression counts once the view stayed visible enough.
      */
     void registerView(final View view, final BaseModel model) {
-        registeredViews.put(view, model);
+        // a view bound again to the same ad keeps its running check
+        boolean newAd = registeredViews.put(view, model) != model;
         view.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 handleAdClick(model, view, true, null);
             }
         });
-        if (!model.impressionTracked) {
+        if (newAd && !model.impressionTracked) {
             CommonUtils.mainHandler.post(new ImpressionCheck(view, model, getVisibilityThreshold()));
         }
     }
