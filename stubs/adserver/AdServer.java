@@ -19,8 +19,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 /**
  * Stand-in for the ad service's server, which is not rebuilt: serves the ads, layouts and config
  * of ads.json beside it and placeholder images and videos, and records every other call
- * (tracking URLs point at /track/...). Alone, from the project's root:
- * java stubs/adserver/AdServer.java [port]
+ * (tracking URLs point at /track/...).
  */
 public class AdServer implements HttpHandler {
 
@@ -50,12 +49,6 @@ public class AdServer implements HttpHandler {
         server.stop(0);
     }
 
-    public static void main(String[] args) throws IOException {
-        int port = args.length > 0 ? Integer.parseInt(args[0]) : 8089;
-        start(port);
-        System.out.println("ad server on http://127.0.0.1:" + port);
-    }
-
     @Override
     public void handle(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();
@@ -77,7 +70,6 @@ public class AdServer implements HttpHandler {
             body = Files.readAllBytes(DATA.resolve(path.startsWith("/img/") ? "placeholder.png" : "placeholder.mp4"));
         } else {
             hits.add(exchange.getRequestURI().toString());
-            System.out.println("hit " + exchange.getRequestURI());
         }
         exchange.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
         exchange.getResponseBody().write(body);

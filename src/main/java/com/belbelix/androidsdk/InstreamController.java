@@ -81,14 +81,15 @@ public class InstreamController extends BaseController<InstreamItem> {
             return;
         }
 
+        // reloadConfig only sees the values stored here, so the old ones are compared below.
+        int oldStart = startPosition;
+        int oldFrequency = frequency;
         startPosition = start;
 
-        // A negative freq returns after start was already stored and skips reloadConfig, so placed
-        // ads are not cleared.
+        // A negative freq keeps the frequency, while start is still stored.
         if (freq < 0) {
             BelbelixLogger.log(BelbelixLogger.Levels.WARN,
                     "Failed to set frequency: value was negative. The default value " + frequency + " was used instead");
-            return;
         } else if (freq == 0) {
             frequency = 0;
         } else {
@@ -96,6 +97,10 @@ public class InstreamController extends BaseController<InstreamItem> {
             frequency = freq + 1; // Offset by one so "1" really keeps 1
         }
         reloadConfig();
+        if (oldStart != startPosition || oldFrequency != frequency) {
+            adsByPosition.clear();
+            notifyDataChanged();
+        }
     }
 
     void fillSlots() {
@@ -281,8 +286,8 @@ public class InstreamController extends BaseController<InstreamItem> {
 
                     @Override
                     public void onError(VideoDownloadTask.VideoDownloadException e) {
-                        // If the download fails the click is handled again through this method.
-                        InstreamController.this.handleAdClick(model, v, false, null);
+                        // If the download fails the click is handled as a plain click.
+                        InstreamController.super.handleAdClick(model, v, false, null);
                         BelbelixLogger.log(BelbelixLogger.Levels.ERROR,
                                 "Fail to load Video for List", e);
                     }

@@ -68,6 +68,9 @@ public class InstreamTest extends SdkTestBase {
         showUntilAdAt(5);
         assertEquals(AD, adapter.getItemViewType(2));
         assertEquals(0, adapter.getItemViewType(3));
+        // placed ads go when the start moves
+        adapter.registerSlot(3, 2);
+        assertEquals(20, adapter.getItemCount());
     }
 
     @Test
@@ -90,10 +93,13 @@ public class InstreamTest extends SdkTestBase {
     @Test
     public void itemHearsLoadClickAndFailure() throws Exception {
         wrap();
-        showUntilAdAt(1);
+        showUntilAdAt(6);
         row(1).performClick();
         assertEquals("http://127.0.0.1:8089/click/l1", shadowOf(activity).getNextStartedActivity().getDataString());
         server.stop();
+        // a video that fails to download opens its click URL
+        row(6).performClick();
+        waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
         wrap();
         list.setAdapter(adapter);
         waitFor(() -> recorder.events.contains("failed NETWORK_ERROR"));
