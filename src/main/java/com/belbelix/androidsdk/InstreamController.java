@@ -56,9 +56,9 @@ public class InstreamController extends BaseController<InstreamItem> {
      * listener is assigned before reloadConfig because reloadConfig may call notifyDataChanged,
      * which goes through listener.
      */
-    public InstreamController(Activity activity, String apiKey, String pid, InstreamAdapterListener listener1) {
+    public InstreamController(Activity activity, String apiKey, String pid, InstreamAdapterListener listener) {
         super(activity, null, apiKey, pid);
-        listener = listener1;
+        this.listener = listener;
 
         reloadConfig();
         slots = maxSlots;
@@ -136,9 +136,9 @@ public class InstreamController extends BaseController<InstreamItem> {
         // request fewer ads next time
         slots = Math.max(slots - slotsDecrease, 1); // keep requesting at least 1
 
-        InstreamItem mviewListener = getListener();
-        if (mviewListener != null) {
-            mviewListener.onAdLoaded();
+        InstreamItem item = getListener();
+        if (item != null) {
+            item.onAdLoaded();
         }
     }
 

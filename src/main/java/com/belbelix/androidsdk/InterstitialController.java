@@ -39,8 +39,8 @@ public class InterstitialController extends BaseController<AdControllerListener>
         super(activity, null, apiKey, pid);
     }
 
-    public InterstitialController(Activity activity, String apiKey, String pid, String pid1) {
-        super(activity, null, apiKey, pid, pid1);
+    public InterstitialController(Activity activity, String apiKey, String pid, String secondPid) {
+        super(activity, null, apiKey, pid, secondPid);
     }
 
 
@@ -57,19 +57,19 @@ public class InterstitialController extends BaseController<AdControllerListener>
 
         if (success) {
             // Only the first ad's icon and image are preloaded.
-            BaseModel randomAd = null;
+            BaseModel firstAd = null;
             if (models.size() > 0) {
-                randomAd = newAds.get(0);
+                firstAd = newAds.get(0);
             }
-            if (randomAd != null) {
-                String leftImageUrl = randomAd.getIcon().getUrl();
-                if (!TextUtils.isEmpty(leftImageUrl)) {
-                    ImageLoader.preload(leftImageUrl);
+            if (firstAd != null) {
+                String iconUrl = firstAd.getIcon().getUrl();
+                if (!TextUtils.isEmpty(iconUrl)) {
+                    ImageLoader.preload(iconUrl);
                 }
 
-                String rightImageUrl = randomAd.getImage().getUrl();
-                if (!TextUtils.isEmpty(rightImageUrl)) {
-                    ImageLoader.preload(rightImageUrl);
+                String imageUrl = firstAd.getImage().getUrl();
+                if (!TextUtils.isEmpty(imageUrl)) {
+                    ImageLoader.preload(imageUrl);
                 }
             }
         }
@@ -213,10 +213,10 @@ public class InterstitialController extends BaseController<AdControllerListener>
                 // get the dynamic layout parent, if it fails
                 // then do not return and try to remove it
                 // from the fragmentManager
-                ViewGroup vvg = (ViewGroup) dynamicLayout.getParent();
+                ViewGroup parent = (ViewGroup) dynamicLayout.getParent();
 
                 // remove the layout from the parent view
-                vvg.removeView(dynamicLayout);
+                parent.removeView(dynamicLayout);
             } catch (Exception ignored) {
             }
 
@@ -250,7 +250,7 @@ public class InterstitialController extends BaseController<AdControllerListener>
 
     @Override
     public void bindItem(final View itemView,
-                         BaseModel medium, int position, int total) {
+                         BaseModel model, int position, int total) {
         Object objectTag = itemView.getTag();
 
         // Views are filled only for items tagged with a CarouselViewHolder; registerView runs for
@@ -261,17 +261,17 @@ public class InterstitialController extends BaseController<AdControllerListener>
 
             // title
             if (holder.title != null) {
-                holder.title.setText(medium.getTitle());
+                holder.title.setText(model.getTitle());
             }
 
             // description
             if (holder.description != null) {
-                holder.description.setText(medium.getDescription());
+                holder.description.setText(model.getDescription());
             }
 
             // call to action button
             if (holder.cta != null) {
-                holder.cta.setText(medium.getCtaText());
+                holder.cta.setText(model.getCtaText());
             }
 
             // close button
@@ -282,20 +282,20 @@ public class InterstitialController extends BaseController<AdControllerListener>
             //redirect button
             if (holder.redirect != null) {
                 // ClickHandler closes the interstitial only when the click was handled.
-                holder.redirect.setOnClickListener(new ClickHandler(itemView, medium));
+                holder.redirect.setOnClickListener(new ClickHandler(itemView, model));
             }
 
             // image and video
-            bindMedia(medium, holder.image, holder.video, holder.videoOnly);
+            bindMedia(model, holder.image, holder.video, holder.videoOnly);
 
             // icon
             if (holder.icon != null) {
-                ImageLoader.load(medium.getIcon().getUrl(), holder.icon);
+                ImageLoader.load(model.getIcon().getUrl(), holder.icon);
             }
 
             // star rating
             if (holder.rating != null) {
-                final String url = medium.getRatingUrl();
+                final String url = model.getRatingUrl();
                 if (!TextUtils.isEmpty(url)) {
                     ImageLoader.load(url, new ImageLoadCallback() {
                         @Override
@@ -315,15 +315,15 @@ public class InterstitialController extends BaseController<AdControllerListener>
 
             // adChoices
             if (holder.adChoices != null) {
-                bindAdChoices(holder.adChoices, medium.getAdChoices());
+                bindAdChoices(holder.adChoices, model.getAdChoices());
             }
 
             // extras
-            bindExtras(itemView, holder.extras, medium.getExtras());
+            bindExtras(itemView, holder.extras, model.getExtras());
         }
 
         // bind the template
-        registerView(itemView, medium);
+        registerView(itemView, model);
     }
 
     /**

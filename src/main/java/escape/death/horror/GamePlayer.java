@@ -6,8 +6,8 @@ import com.unity3d.player.UnityPlayer;
 
 public class GamePlayer extends UnityPlayer
 {
-	public GamePlayer(ContextWrapper contextwrapper) {
-		super(contextwrapper);
+	public GamePlayer(ContextWrapper contextWrapper) {
+		super(contextWrapper);
 	}
 
 	/**
