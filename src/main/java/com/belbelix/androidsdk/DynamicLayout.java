@@ -47,7 +47,7 @@ public class DynamicLayout extends HorizontalScrollView {
                 startVideoDownload(ads.get(i), new VideoDownloadTask.DownloadListener() {
                     @Override
                     public void onSuccess(BaseModel model) {
-                        VideoView video = (VideoView) page.findViewWithTag(VideoView.TAG);
+                        VideoView video = page.findViewWithTag(VideoView.TAG);
                         if (video != null) {
                             video.bindModel(model.getVideoModel());
                         }

@@ -194,8 +194,7 @@ public class InstreamController extends BaseController<InstreamItem> {
         }
         // Counts only ads placed before this position. Example: ads at 1 and 7, position 9 gives
         // data position 7.
-        int subMap = adsByPosition.subMap(0, position).size();
-        return position - subMap;
+        return position - adsByPosition.subMap(0, position).size();
     }
 
 
@@ -325,7 +324,7 @@ public class InstreamController extends BaseController<InstreamItem> {
     public void bindAdView(View view, int position) {
         if (hasAdAt(position)) {
             BaseModel model = adsByPosition.get(position);
-            VideoView videoView = (VideoView) view.findViewWithTag("video_view");
+            VideoView videoView = view.findViewWithTag(VideoView.TAG);
             if (videoView != null) {
                 videoView.bindModel(model.getVideoModel());
             }
@@ -383,8 +382,8 @@ public class InstreamController extends BaseController<InstreamItem> {
      */
     void reloadConfig() {
         // Saved to detect whether the configuration changed the placement of ads.
-        Integer oldStart = startPosition;
-        Integer oldFrequency = frequency;
+        int oldStart = startPosition;
+        int oldFrequency = frequency;
 
         maxSlots = DynamicConfiguration.get(placement,
                 DynamicConfiguration.Settings.slotsMax, maxSlots);

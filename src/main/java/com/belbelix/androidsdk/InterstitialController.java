@@ -160,9 +160,9 @@ public class InterstitialController extends BaseController<AdControllerListener>
 
         // Below API level 11 there are no framework fragments, so the layout is added to the
         // content view directly.
-        if (Build.VERSION.SDK_INT < 11) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 
-            ViewGroup rootView = (ViewGroup) activity.findViewById(android.R.id.content);
+            ViewGroup rootView = activity.findViewById(android.R.id.content);
             rootView.addView(dynamicLayout);
 
         } else {
@@ -222,8 +222,7 @@ public class InterstitialController extends BaseController<AdControllerListener>
 
             // if running on HONEYCOMB+ then we need
             // to remove also the InterstitialFragment from manager
-            if (android.os.Build.VERSION.SDK_INT >=
-                    android.os.Build.VERSION_CODES.HONEYCOMB) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 try {
                     Activity activity = getActivity();
                     FragmentManager fm = activity.getFragmentManager();

@@ -61,14 +61,14 @@ public class JsonAdRenderer implements AdRenderer {
      */
     @Override
     public boolean isVideoRendered(View view) {
-        VideoView video = (VideoView) view.findViewWithTag(VideoView.TAG);
+        VideoView video = view.findViewWithTag(VideoView.TAG);
         return video != null && video.model != null && video.model.file != null;
     }
 
     @Override
     public void release() {
         for (View view : views) {
-            VideoView video = (VideoView) view.findViewWithTag(VideoView.TAG);
+            VideoView video = view.findViewWithTag(VideoView.TAG);
             if (video != null) {
                 video.bindModel(null);
             }

@@ -110,7 +110,7 @@ public class InstreamTest extends SdkTestBase {
     public void videoAdPlaysInItsRowOnClickThenOpensOnTheNext() throws Exception {
         wrap();
         showUntilAdAt(6);
-        VideoView video = (VideoView) row(6).findViewWithTag("video_view");
+        VideoView video = row(6).findViewWithTag(VideoView.TAG);
         row(6).performClick();
         waitFor(() -> shadowOf(video).getVideoPath() != null);
         assertEquals(ShadowVideoView.START, shadowOf(video).getCurrentVideoState());
